@@ -51,7 +51,7 @@ class FullscreenActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-            setAppLocale(this)
+            setAppLocale()
         // When the page cannot be loaded, the offline screen is shown and the attempt counts as a
         // rate event.
         if(!loadWebView())

@@ -1,0 +1,5 @@
+package net.belrirel.ekmobile.video
+
+interface VideoPlayerAppListener {
+    fun onVastEvent(url: String)
+}
