@@ -14,7 +14,7 @@ for a in "$t"/aar/*.aar; do
     d=$t/aar-x/$(basename "$a" .aar)
     unzip -qo "$a" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ -f "$j" ] && unzip -qo "$j" -d "$t/classes" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA'
+        [ -f "$j" ] && unzip -qo "$j" -d "$t/classes"
     done
     if [ -d "$d/res" ]; then
         # aapt v1 knows no <id name="x"/> shorthand.
@@ -23,6 +23,7 @@ for a in "$t"/aar/*.aar; do
     fi
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
+rm -f "$t"/classes/META-INF/*.SF "$t"/classes/META-INF/*.RSA "$t"/classes/META-INF/*.DSA
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" \
     --custom-package net.belrirel.ekmobile \
