@@ -222,7 +222,7 @@ class FullscreenActivity : BaseActivity() {
         // page instead of the region page again.
         intent.removeExtra("choose_city_page")
         if (choosePage){
-            currentUrl += "/ek-mobi-region.php"
+            currentUrl = currentUrl?.replace("?", "/ek-mobi-region.php?")
         }
         mWebView?.loadUrl(currentUrl, EkWebViewClient.getEkHeaders(this))
     }
