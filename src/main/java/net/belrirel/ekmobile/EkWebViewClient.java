@@ -461,7 +461,6 @@ public class EkWebViewClient extends WebViewClient {
                             handler.cancel();
                         }
                     });
-            super.onReceivedSslError(view, handler, error);
         }
     }
 
