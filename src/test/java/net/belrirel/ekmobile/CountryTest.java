@@ -58,7 +58,7 @@ public class CountryTest {
     @Test
     public void chooseCountryReopensPickerEvenWithCountryStored() {
         Device.set(true, "");
-        Device.storeUser(41, null);
+        Device.storeCountry(41);
         FullscreenActivity activity = Device.launch().get();
         WebView webView = activity.findViewById(R.id.webView);
 

@@ -80,13 +80,11 @@ class Device {
     }
 
     /** Stores the user row that an earlier run of the app left for this device. */
-    static User storeUser(Integer idCountry, String lastLoadedUrl) {
+    static void storeCountry(int idCountry) {
         User user = new User();
         user.setAndroidId(ANDROID_ID);
         user.setIdCountry(idCountry);
-        user.setLastLoadedUrl(lastLoadedUrl);
         UserDatabase.getInstance(RuntimeEnvironment.getApplication()).userDao().insertUser(user);
-        return user;
     }
 
     static void setOnline(boolean online) {

@@ -16,7 +16,7 @@ public class StartTest {
     @Test
     public void startLoadsTheStoredCountrysSiteWithPartnerIdAndHeader() {
         Device.set(true, "");
-        Device.storeUser(42, null);
+        Device.storeCountry(42);
 
         FullscreenActivity activity = Device.launch().get();
 
