@@ -102,6 +102,8 @@ public class EkWebViewClient extends WebViewClient {
 
         // The saved position is restored in onPageFinished when isGoBack is set.
         saveScrollPosition(view);
+        // Links such as sms: have no host; they open outside like other links.
+        String host = uri.getHost() != null ? uri.getHost() : "";
 
         if (hasInet) {
             if (uri.getScheme().equals("mailto")) {
@@ -112,14 +114,19 @@ public class EkWebViewClient extends WebViewClient {
                 MailTo mailTo = MailTo.parse(uri.toString());
                 Intent i = new Intent(Intent.ACTION_SEND);
 
-                // EXTRA_EMAIL takes an array of addresses, not a single string.
+                // EXTRA_EMAIL and EXTRA_CC take arrays of addresses, not single strings.
                 i.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
                 i.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
                 i.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-                i.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+                i.putExtra(Intent.EXTRA_CC, mailTo.getCc() != null ? new String[]{mailTo.getCc()} : null);
                 i.setType("message/rfc822");
 
-                ctx.startActivity(i);
+                try {
+                    ctx.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(ctx, ctx.getString(R.string.error_load_page),
+                            Toast.LENGTH_SHORT).show();
+                }
             } else if (uri.getScheme().equals("tel")) {
                 if (this.progressDialog != null) {
                     this.progressDialog.dismiss();
@@ -129,12 +136,15 @@ public class EkWebViewClient extends WebViewClient {
                     ctx.startActivity(new Intent(Intent.ACTION_DIAL, uri));
                 } catch (NullPointerException npe) {
                     sendNullPointerTelephoneEvent(ctx, uri.toString());
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(ctx, ctx.getString(R.string.error_load_page),
+                            Toast.LENGTH_SHORT).show();
                 }
             } else if (!uri.getScheme().equals(forceBlankProtocol) && (
-                    uri.getHost().endsWith(ctx.getString(R.string.app_ua_domain_part)) ||
-                            uri.getHost().endsWith(ctx.getString(R.string.app_kz_domain_part)) ||
-                            uri.getHost().endsWith(ctx.getString(R.string.app_pl_domain_part)) ||
-                            uri.getHost().endsWith(ctx.getString(R.string.app_ru_domain_part)))) {
+                    host.endsWith(ctx.getString(R.string.app_ua_domain_part)) ||
+                            host.endsWith(ctx.getString(R.string.app_kz_domain_part)) ||
+                            host.endsWith(ctx.getString(R.string.app_pl_domain_part)) ||
+                            host.endsWith(ctx.getString(R.string.app_ru_domain_part)))) {
                 // /clcp.php requests load without the loader and are not recorded as the last
                 // loaded URL.
                 if (!uri.getPath().startsWith("/clcp.php")) {
@@ -144,9 +154,9 @@ public class EkWebViewClient extends WebViewClient {
                 // Set before loading, so an error for this same URL counts as a page load error.
                 loadedUrl = uri.toString();
                 view.loadUrl(uri.toString(), getEkHeaders(ctx));
-            } else if ((uri.getHost().contains("m.facebook.com") ||
-                    uri.getHost().contains("mobile.facebook.com") ||
-                    uri.getHost().contains("www.facebook.com"))
+            } else if ((host.contains("m.facebook.com") ||
+                    host.contains("mobile.facebook.com") ||
+                    host.contains("www.facebook.com"))
                     && !uri.toString().contains("/ekatalog.official/")) {
                 isAuthMode = true;
                 if (this.progressDialog != null) {
@@ -156,11 +166,11 @@ public class EkWebViewClient extends WebViewClient {
                 Intent intent = new Intent(ctx, FacebookAuthActivity.class);
                 ctx.startActivity(intent);
                 return false;
-            } else if (uri.getHost().contains("accounts.google.com") ||
-                    uri.getHost().contains("oauth.googleusercontent.com") ||
-                    uri.getHost().contains("content.googleapis.com") ||
-                    uri.getHost().contains("ssl.gstatic.com") ||
-                    uri.getHost().endsWith("accounts.youtube.com")) {
+            } else if (host.contains("accounts.google.com") ||
+                    host.contains("oauth.googleusercontent.com") ||
+                    host.contains("content.googleapis.com") ||
+                    host.contains("ssl.gstatic.com") ||
+                    host.endsWith("accounts.youtube.com")) {
                 isAuthMode = true;
                 if (this.progressDialog != null) {
                     this.progressDialog.dismiss();
@@ -172,13 +182,13 @@ public class EkWebViewClient extends WebViewClient {
             } else {
                 // YouTube links without "ekatalogofficial" are dropped: nothing opens and the
                 // loader is closed.
-                if (uri.getHost().endsWith("youtube.com") || uri.getHost().endsWith("youtu.be")) {
+                if (host.endsWith("youtube.com") || host.endsWith("youtu.be")) {
                     if (!uri.toString().contains("ekatalogofficial")) {
                         if (this.progressDialog != null) {
                             this.progressDialog.dismiss();
                         }
                         view.stopLoading();
-                        return false;
+                        return true;
                     }
                 }
                 try {
@@ -439,7 +449,7 @@ public class EkWebViewClient extends WebViewClient {
         } catch (URISyntaxException e1) {
             e1.printStackTrace();
         }
-        String domain = uri != null ? uri.getHost() : "";
+        String domain = uri != null && uri.getHost() != null ? uri.getHost() : "";
         // Certificate errors for hosts other than the current page's are cancelled without asking;
         // for the page's own host the user decides.
         if (!error.getUrl().contains(domain)) {

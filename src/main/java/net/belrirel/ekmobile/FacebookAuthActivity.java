@@ -43,6 +43,12 @@ public class FacebookAuthActivity extends BaseActivity {
                                 new GraphRequest.GraphJSONObjectCallback() {
                                     @Override
                                     public void onCompleted(JSONObject object, GraphResponse response) {
+                                        // A failed request (network error, expired token) has no
+                                        // object: it ends like a login error.
+                                        if (object == null) {
+                                            loadMainScreen();
+                                            return;
+                                        }
                                         HashMap<String, String> accountInfo = new HashMap<>();
                                         // getValue returns null for a field the response lacks,
                                         // e.g. email when it was not granted, so map values may be

@@ -125,18 +125,21 @@ public class ErrorsTest {
         Device.set(true, "pl");
         WebView view = webView(Device.launch().get());
         WebViewClient client = shadowOf(view).getWebViewClient();
-        client.onPageStarted(view, "https://pl.example/catalog", null);
-
-        client.shouldOverrideUrlLoading(view, "https://accounts.google.com/o/oauth2/auth");
-        client.onReceivedError(view, -2, "net::ERR_FAILED", "https://accounts.google.com/o/oauth2/auth");
-        assertEquals(view.getContext().getString(R.string.error_auth), message(latestDialog()));
-
         List<String> answers = new ArrayList<>();
         SslErrorHandler handler = new SslErrorHandler() {
             public void proceed() { answers.add("proceed"); }
             public void cancel() { answers.add("cancel"); }
         };
         SslCertificate certificate = new SslCertificate("pl.example", "Issuer", "01.01.2020", "01.01.2021");
+        // The first page's certificate fails before that page has started: the user is asked.
+        client.onReceivedSslError(view, handler, new SslError(SslError.SSL_EXPIRED, certificate, SITE));
+        latestDialog().dismiss();
+        client.onPageStarted(view, "https://pl.example/catalog", null);
+
+        client.shouldOverrideUrlLoading(view, "https://accounts.google.com/o/oauth2/auth");
+        client.onReceivedError(view, -2, "net::ERR_FAILED", "https://accounts.google.com/o/oauth2/auth");
+        assertEquals(view.getContext().getString(R.string.error_auth), message(latestDialog()));
+
         client.onReceivedSslError(view, handler, new SslError(SslError.SSL_EXPIRED, certificate, "https://cdn.other.example/x.js"));
         assertEquals(List.of("cancel"), answers);
 

@@ -57,13 +57,14 @@ public class LinkRoutingTest {
         Intent mail = tap("mailto:shop@pl.example?cc=boss@pl.example&subject=Hi&body=Text");
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"shop@pl.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals("boss@pl.example", mail.getStringExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[]{"boss@pl.example"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Text", mail.getStringExtra(Intent.EXTRA_TEXT));
 
         Intent dial = tap("tel:+48123456789");
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+48123456789", dial.getDataString());
+        assertEquals("sms:+48123456789", tap("sms:+48123456789").getDataString());
 
         assertEquals(FacebookAuthActivity.class.getName(), tap("https://m.facebook.com/login.php").getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, tap("https://www.facebook.com/ekatalog.official/").getAction());
@@ -79,6 +80,9 @@ public class LinkRoutingTest {
     public void noAppToOpenOrOfflineShowToastAndLoadNothing() {
         shadowOf(activity.getApplication()).checkActivities(true);
         assertNull(tap("https://news.other.example/a"));
+        assertNull(tap("tel:+48123456789"));
+        assertNull(tap("mailto:shop@pl.example"));
+        assertEquals(3, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.error_load_page), ShadowToast.getTextOfLatestToast());
 
         Device.setOnline(false);

@@ -9,17 +9,27 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.util.Base64;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.Executor;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -71,6 +81,23 @@ public class SignInTest {
         return new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
     }
 
+    /** What Facebook's login screen hands back when the user grants the e-mail permission. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Intent facebookLogin() throws Exception {
+        Class<?> request = Class.forName("com.facebook.login.LoginClient$Request");
+        Class behavior = Class.forName("com.facebook.login.LoginBehavior");
+        Class audience = Class.forName("com.facebook.login.DefaultAudience");
+        Constructor<?> newRequest = request.getDeclaredConstructor(behavior, Set.class, audience, String.class, String.class, String.class);
+        newRequest.setAccessible(true);
+        AccessToken token = new AccessToken("token", FacebookSdk.getApplicationId(), "fb42", Collections.singleton("email"),
+                null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(System.currentTimeMillis() + 3600000), null, null);
+        Method result = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request, AccessToken.class);
+        result.setAccessible(true);
+        return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null,
+                newRequest.newInstance(Enum.valueOf(behavior, "NATIVE_WITH_FALLBACK"), Collections.singleton("email"),
+                        Enum.valueOf(audience, "FRIENDS"), "rerequest", FacebookSdk.getApplicationId(), "auth1"), token));
+    }
+
     private static String decrypt(String key, String cipherText) throws Exception {
         byte[] data = Base64.decode(cipherText, Base64.URL_SAFE);
         byte[] keyBytes = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
@@ -103,6 +130,22 @@ public class SignInTest {
 
         assertEquals(main.get().getString(R.string.error_auth), ShadowToast.getTextOfLatestToast());
         assertEquals(SITE, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void facebookProfileRequestFailureShowsLoginFail() throws Exception {
+        Activity facebook = openSignIn("authFacebook", FacebookAuthActivity.class);
+        // No server answers: the /me request fails, and the SDK runs it at once.
+        FacebookSdk.setFacebookDomain("invalid");
+        Executor sdkExecutor = FacebookSdk.getExecutor();
+        FacebookSdk.setExecutor(Runnable::run);
+        try {
+            WebView webView = answer(facebook, Activity.RESULT_OK, facebookLogin());
+            assertEquals(main.get().getString(R.string.error_auth), ShadowToast.getTextOfLatestToast());
+            assertEquals(SITE, shadowOf(webView).getLastLoadedUrl());
+        } finally {
+            FacebookSdk.setExecutor(sdkExecutor);
+        }
     }
 
     @Test
