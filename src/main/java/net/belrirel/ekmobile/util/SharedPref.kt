@@ -14,6 +14,7 @@ class SharedPref(mContext: Context) {
     internal lateinit var mSettingPrefEditor: SharedPreferences.Editor
     internal var mContext: Context
 
+    // Constructor to initialize this class with context and initialize the SharedPreference
     init {
         mSettingPrefs = PreferenceManager.getDefaultSharedPreferences(mContext)
         this.mContext = mContext
@@ -64,4 +65,4 @@ class SharedPref(mContext: Context) {
         val PREF_SAVED_LOCALE = "PREF_SAVED_LOCALE"
         val PREF_SSL_CERT_RISK_ACCEPTED = "PREF_SSL_CERT_RISK_ACCEPTED"
     }
-}// Constructor to initialize this class with context and initialize the SharedPreference
+}
