@@ -224,8 +224,8 @@ public class EkWebViewClient extends WebViewClient {
     /**
      * Сохраняем текущую позицию скролла страницы
      */
-    private void saveScrollPosition(WebView prWebview) {
-        lastPosY = prWebview.getScrollY();
+    private void saveScrollPosition(WebView webView) {
+        lastPosY = webView.getScrollY();
     }
 
     @TargetApi(Build.VERSION_CODES.M)

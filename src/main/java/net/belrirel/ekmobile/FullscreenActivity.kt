@@ -185,37 +185,37 @@ class FullscreenActivity : BaseActivity() {
 
     private fun initApplicationStartPage() {
         val user = initUser()
-        var partner_id_ua = getString(R.string.app_partner_id_ua)
+        var partnerIdUa = getString(R.string.app_partner_id_ua)
         currentUrl = getString(R.string.app_ua_domain)
         currentDomain = getString(R.string.app_ua_domain)
-        var partner_id = partner_id_ua
+        var partnerId = partnerIdUa
         when(user?.idCountry){
             40 -> {
                 currentUrl = getString(R.string.app_ru_domain)
                 currentDomain = getString(R.string.app_ru_domain)
-                partner_id = getString(R.string.app_partner_id_ru)
+                partnerId = getString(R.string.app_partner_id_ru)
             }
             42 -> {
                 currentUrl = getString(R.string.app_kz_domain)
                 currentDomain = getString(R.string.app_kz_domain)
-                partner_id = getString(R.string.app_partner_id_kz)
+                partnerId = getString(R.string.app_partner_id_kz)
             }
             41 -> {
                 currentUrl = getString(R.string.app_pl_domain)
                 currentDomain = getString(R.string.app_pl_domain)
-                partner_id = getString(R.string.app_partner_id_pl)
+                partnerId = getString(R.string.app_partner_id_pl)
             }
             else ->{
                 currentUrl = getString(R.string.app_ua_domain)
                 currentDomain = getString(R.string.app_ua_domain)
-                partner_id = partner_id_ua
+                partnerId = partnerIdUa
             }
         }
 
         // lastLoadedUrl is taken here, before the region suffix is added, so Referer and the saved
         // page never point at ek-mobi-region.php. For example, with idCountry 40 the value is the
         // ru domain followed by "?utm_source=app_android&cgi_idsr_=" and the ru partner id.
-        currentUrl += "?utm_source=app_android&cgi_idsr_=$partner_id"
+        currentUrl += "?utm_source=app_android&cgi_idsr_=$partnerId"
         lastLoadedUrl = currentUrl
         val choosePage = intent.getBooleanExtra("choose_city_page", false)
         // The extra is removed so that a later call, for example from onNewIntent, opens the main
@@ -232,12 +232,12 @@ class FullscreenActivity : BaseActivity() {
      * therefore never null, and every call hits the database.
      */
     private fun initUser(): User?{
-        var idD = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
+        var androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         var userDao = UserDatabase.getInstance(this).userDao()
-        var user = userDao.fetchUser(idD)
-        if (user == null || user.androidId != idD){
+        var user = userDao.fetchUser(androidId)
+        if (user == null || user.androidId != androidId){
             user = User()
-            user.androidId = idD
+            user.androidId = androidId
             userDao.insertUser(user)
         }
         return user
@@ -288,7 +288,7 @@ class FullscreenActivity : BaseActivity() {
         }
     }
 
-    private var needToShowConnetionFailedDialogOnNextError = false
+    private var needToShowOfflineScreenOnNextError = false
 
     /**
      * This is the second stage of error handling. onErrorEvent only switches to the offline layout
@@ -296,8 +296,8 @@ class FullscreenActivity : BaseActivity() {
      * new first error.
      */
     fun onErrorEvent() {
-        if (needToShowConnetionFailedDialogOnNextError) {
-            needToShowConnetionFailedDialogOnNextError = false
+        if (needToShowOfflineScreenOnNextError) {
+            needToShowOfflineScreenOnNextError = false
             offlineRefresh()
         }
     }
@@ -335,13 +335,13 @@ class FullscreenActivity : BaseActivity() {
     fun onFirstErrorEvent() {
         val webView = findViewById<WebView>(R.id.webView)
         webView.loadUrl(currentDomain)
-        needToShowConnetionFailedDialogOnNextError = true
+        needToShowOfflineScreenOnNextError = true
     }
 
      private fun addVideoListener() {
         val videoPlayerAppObserver = VideoPlayerAppObserver()
         videoPlayerAppObserver.register(object :VideoPlayerAppListener{
-            override fun onVastEvent(url: String) {
+            override fun onEvent(url: String) {
                 if (YouTubeIntents.isYouTubeInstalled(this@FullscreenActivity)) {
                     if (YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(this@FullscreenActivity) == YouTubeInitializationResult.SUCCESS) {
                         this@FullscreenActivity.startActivity(YouTubeStandalonePlayer.createVideoIntent(this@FullscreenActivity, getString(R.string.google_client_id), url, 0, true, false))
@@ -367,30 +367,30 @@ class FullscreenActivity : BaseActivity() {
     private fun addCountryListener() {
         val ekAppObserver = EKAppObserver()
         ekAppObserver.register(object :EKAppListener{
-            override fun onVastEvent(str: String?) {
-                if (str == "chooseCountry") {
-                    Log.e("chooseCountry", str)
+            override fun onEvent(message: String?) {
+                if (message == "chooseCountry") {
+                    Log.e("chooseCountry", message)
 
                     val intent = Intent(this@FullscreenActivity, CountryActivity::class.java)
                     intent.putExtra("reinit", true)
                     this@FullscreenActivity.startActivity(intent)
                     this@FullscreenActivity.finish()
-                } else if (str == "authGoogle") {
+                } else if (message == "authGoogle") {
                     this@FullscreenActivity.startActivity(Intent(this@FullscreenActivity, GoogleAuthActivity::class.java))
-                } else if (str == "authFacebook") {
+                } else if (message == "authFacebook") {
                     this@FullscreenActivity.startActivity(Intent(this@FullscreenActivity, FacebookAuthActivity::class.java))
-                } else if (str == "setLangUA") {
+                } else if (message == "setLangUA") {
                     Log.e("setLang", "UA")
-                    this@FullscreenActivity.switchLocale("uk")
-                } else if (str == "setLangRU") {
+                    this@FullscreenActivity.switchLocale(SYSTEM_LOCALE_UKRAINE)
+                } else if (message == "setLangRU") {
                     Log.e("setLang", "RU")
-                    this@FullscreenActivity.switchLocale("ru")
-                } else if (str == "setLangPL") {
+                    this@FullscreenActivity.switchLocale(SYSTEM_LOCALE_RUSSIA)
+                } else if (message == "setLangPL") {
                     Log.e("setLang", "PL")
-                    this@FullscreenActivity.switchLocale("pl")
-                } else if (str == "setLangKZ") {
+                    this@FullscreenActivity.switchLocale(SYSTEM_LOCALE_POLAND)
+                } else if (message == "setLangKZ") {
                     Log.e("setLang", "KZ")
-                    this@FullscreenActivity.switchLocale("kk")
+                    this@FullscreenActivity.switchLocale(SYSTEM_LOCALE_KAZ)
                 }
             }
         })
@@ -417,7 +417,7 @@ class FullscreenActivity : BaseActivity() {
      * instead of being declared.
      */
     private fun urlEncodeUTF8(s: String): String {
-        var result: String?
+        var result: String
         try {
             result = URLEncoder.encode(s, "UTF-8")
         } catch (e: UnsupportedEncodingException) {
@@ -425,7 +425,7 @@ class FullscreenActivity : BaseActivity() {
         }
 
 
-        return result as String
+        return result
     }
 
 
@@ -471,23 +471,23 @@ class FullscreenActivity : BaseActivity() {
      * Returns null when siteName is null or no cookies exist for it. When several segments contain
      * the name, the last one wins.
      */
-    private fun getCookie(siteName: String?, CookieName: String): String? {
+    private fun getCookie(siteName: String?, cookieName: String): String? {
         if(siteName == null)
             return null
-        var CookieValue: String? = null
+        var cookieValue: String? = null
 
         val cookieManager = CookieManager.getInstance()
         val cookies = cookieManager.getCookie(siteName)
         if (cookies != null) {
-            val temp = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            for (ar1 in temp) {
-                if (ar1.contains(CookieName)) {
-                    val temp1 = ar1.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    CookieValue = temp1[1]
+            val cookieList = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            for (cookie in cookieList) {
+                if (cookie.contains(cookieName)) {
+                    val nameAndValue = cookie.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    cookieValue = nameAndValue[1]
                 }
             }
         }
-        return CookieValue
+        return cookieValue
     }
 
     override fun onDestroy() {
@@ -561,8 +561,8 @@ class FullscreenActivity : BaseActivity() {
         if (testHost == null || !(testHost.endsWith(getString(R.string.app_ua_domain_part)) || testHost.endsWith(getString(R.string.app_kz_domain_part)) || testHost.endsWith(getString(R.string.app_pl_domain_part)) || testHost.endsWith(getString(R.string.app_ru_domain_part)))) {
             return null
         }
-        val testPath = if (uri.path != null) uri.path else ""
-        if (testPath!!.contains("/clcp.php", true) || testPath.contains("/mtools/", true)) {
+        val testPath = uri.path ?: ""
+        if (testPath.contains("/clcp.php", true) || testPath.contains("/mtools/", true)) {
             return null
         }
         return uri

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
  */
 class EKAppInterface(private val context: Context, private val observer: EKAppObserver) {
     @JavascriptInterface
-    fun postMessage(str: String?) {
-        ContextCompat.getMainExecutor(context).execute { observer.notify(str) }
+    fun postMessage(message: String?) {
+        ContextCompat.getMainExecutor(context).execute { observer.notify(message) }
     }
 }

@@ -1,5 +1,5 @@
 package net.belrirel.ekmobile.ekapp
 
 interface EKAppListener {
-    fun onVastEvent(str: String?)
+    fun onEvent(message: String?)
 }

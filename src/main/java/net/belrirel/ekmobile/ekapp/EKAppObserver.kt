@@ -10,7 +10,7 @@ class EKAppObserver {
         listeners.add(listener)
     }
 
-    fun notify(str: String?) {
-        listeners.forEach { it.onVastEvent(str) }
+    fun notify(message: String?) {
+        listeners.forEach { it.onEvent(message) }
     }
 }

@@ -1,5 +1,5 @@
 package net.belrirel.ekmobile.video
 
 interface VideoPlayerAppListener {
-    fun onVastEvent(url: String)
+    fun onEvent(url: String)
 }

@@ -11,6 +11,6 @@ class VideoPlayerAppObserver {
     }
 
     fun notify(videoId: String) {
-        listeners.forEach { it.onVastEvent(videoId) }
+        listeners.forEach { it.onEvent(videoId) }
     }
 }
